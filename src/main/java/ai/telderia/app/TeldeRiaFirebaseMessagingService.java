@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TeldeRiaFirebaseMessagingService extends FirebaseMessagingService {
     public static final String CHANNEL_SECURITY = "security_alerts";
@@ -25,6 +26,8 @@ public class TeldeRiaFirebaseMessagingService extends FirebaseMessagingService {
     public static final String EXTRA_ALERT_BODY = "alert_body";
     public static final String EXTRA_ALERT_TYPE = "alert_type";
     public static final String EXTRA_ALERT_IMEI = "imei";
+    // Started from the clock, so that ids stay apart from those of an earlier process.
+    private static final AtomicInteger NEXT_ALERT_ID = new AtomicInteger((int) System.currentTimeMillis());
 
     @Override
     public void onNewToken(String token) {
@@ -74,10 +77,9 @@ public class TeldeRiaFirebaseMessagingService extends FirebaseMessagingService {
             if (imei != null) intent.putExtra(EXTRA_ALERT_IMEI, imei);
             if (type != null) intent.putExtra(EXTRA_ALERT_TYPE, type);
         }
-        // Request code 0 and the same action make every alert share one PendingIntent, because
-        // extras are not compared. FLAG_UPDATE_CURRENT makes it carry the newest alert's extras,
-        // even when an older notification is tapped.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
+        // Each alert's own request code gives it its own PendingIntent, and so its own extras.
+        int alertId = NEXT_ALERT_ID.getAndIncrement() & 0x7fffffff;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, alertId, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
 
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_SECURITY)
                 .setSmallIcon(getApplicationInfo().icon)
@@ -86,10 +88,8 @@ public class TeldeRiaFirebaseMessagingService extends FirebaseMessagingService {
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        // Lower 31 bits of the clock keep the id non-negative and give each alert its own
-        // notification, so a new one does not replace the last. Two alerts in the same millisecond
-        // share an id, and the second replaces the first.
-        manager.notify((int) (System.currentTimeMillis() & 0x7fffffff), builder.build());
+        // The same id, kept non-negative, gives each alert its own notification.
+        manager.notify(alertId, builder.build());
     }
 
     private void storePendingAlert(String title, String body, Map<String, String> data) {

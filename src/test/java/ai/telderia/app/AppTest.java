@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String ALARM = "Alarm|Door opened|theft|356";
@@ -33,7 +35,7 @@ public class AppTest {
     private final TeldeRiaFirebaseMessagingService service =
             Robolectric.buildService(TeldeRiaFirebaseMessagingService.class).create().get();
 
-    /** gcm.n.* keys are the notification payload, the others data. */
+    /** gcm.n.* keys are the notification payload. */
     private static RemoteMessage message(String... keysAndValues) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
@@ -52,6 +54,11 @@ public class AppTest {
     private static String shown(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return ((TextView) content.getChildAt(0)).getText().toString().replace("\n\n", "|");
+    }
+
+    private static String alertOf(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE) + "|"
+                + notification.extras.getString(Notification.EXTRA_TEXT) + "|theft|356";
     }
 
     private Intent tapOn(int notification) {
@@ -78,7 +85,7 @@ public class AppTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(CHANNEL_SECURITY).getImportance());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
-        assertEquals("Alarm", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ALARM, alertOf(notification));
         assertEquals("Door opened", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
         assertEquals(MainActivity.class.getName(), tapOn(0).getComponent().getClassName());
@@ -99,14 +106,14 @@ public class AppTest {
     }
 
     @Test
-    public void tappedAlertIsShown() {
-        service.onMessageReceived(alert("First", "Door opened"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapOn(0)).setup();
-        assertEquals("First|Door opened|theft|356", shown(controller.get()));
-
+    public void eachAlertNotificationOpensItsOwnAlert() {
+        service.onMessageReceived(alert("Alarm", "Door opened"));
         service.onMessageReceived(alert("Second", "Engine started"));
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapOn(0)).setup();
+        assertEquals(alertOf(posted.get(0)), shown(controller.get()));
         controller.newIntent(tapOn(1));
-        assertEquals("Second|Engine started|theft|356", shown(controller.get()));
+        assertEquals(alertOf(posted.get(1)), shown(controller.get()));
     }
 
     @Test
