@@ -30,7 +30,7 @@ import java.util.List;
 public class AppTest {
     private static final String ALARM = "Alarm|Door opened|theft|356";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(PREFS, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(PREFS, Application.MODE_PRIVATE);
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
     private final TeldeRiaFirebaseMessagingService service =
             Robolectric.buildService(TeldeRiaFirebaseMessagingService.class).create().get();
